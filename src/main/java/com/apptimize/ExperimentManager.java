@@ -178,7 +178,7 @@ public class ExperimentManager
         return resolver;
     }
 
-    public Settings getSettings()
+    public Snapshot getSettings()
     {
         return config.getSettings();
     }

@@ -46,7 +46,7 @@ final class fL implements du<Integer> {
             }
             Integer objValue = Apptimize.a(ApptimizeVar.createInteger(this.varName, Integer.valueOf(this.defaultValue)), this.options);
             if (objValue == null) {
-                Apptimize.p.f().a(h7.s);
+                Apptimize.p.getReporter().report(Severity.VARIABLE_UNAVAILABLE);
                 Integer valueOf = Integer.valueOf(this.defaultValue);
                 return valueOf;
             }

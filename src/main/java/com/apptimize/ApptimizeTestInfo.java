@@ -1,0 +1,6 @@
+package com.apptimize;
+
+public interface ApptimizeTestInfo
+{
+    String getTestName();
+}

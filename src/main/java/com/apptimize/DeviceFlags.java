@@ -1,0 +1,7 @@
+package com.apptimize;
+
+final class DeviceFlags
+{
+    // set on devices where method hooking must not be attempted
+    static boolean hookingBlocked;
+}

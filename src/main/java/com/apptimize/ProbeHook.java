@@ -1,0 +1,11 @@
+package com.apptimize;
+
+import java.lang.reflect.Method;
+
+class ProbeHook implements MethodHook
+{
+    @Override
+    public void onInvoke(Method m, Object object, Object[] args, Object result) {
+        MethodHooks.hooked = true;
+    }
+}

@@ -1,0 +1,14 @@
+package com.apptimize;
+
+public class Value<T>
+{
+    private final T value;
+
+    public Value(T value) {
+        this.value = value;
+    }
+
+    public T get() {
+        return value;
+    }
+}

@@ -1,0 +1,9 @@
+package com.apptimize;
+
+public enum ValueType
+{
+    STRING,
+    INTEGER,
+    DOUBLE,
+    BOOLEAN
+}

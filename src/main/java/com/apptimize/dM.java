@@ -1,0 +1,5 @@
+package com.apptimize;
+
+class dM {
+    static int b;
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+interface du<T> {
+    T a();
+}

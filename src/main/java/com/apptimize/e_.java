@@ -1,0 +1,5 @@
+package com.apptimize;
+
+class e_ {
+    iD h;
+}

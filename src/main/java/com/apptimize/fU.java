@@ -1,0 +1,7 @@
+package com.apptimize;
+
+interface fU {
+    void a();
+
+    void b();
+}

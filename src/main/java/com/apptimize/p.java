@@ -1,0 +1,5 @@
+package com.apptimize;
+
+class p {
+    static int i;
+}
