@@ -14,7 +14,7 @@ public class Apptimize
     // the state in which r's work failed
     static final x t = x.f;
 
-    private static ExperimentManager manager;
+    static ExperimentManager manager;
 
     public interface OnExperimentRunListener
     {
