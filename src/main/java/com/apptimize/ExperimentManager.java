@@ -123,13 +123,14 @@ public class ExperimentManager
                 apptimizeTest.baseline();
                 return null;
             } catch(InvocationTargetException e) {
-                // A runtime exception from the test method is handed back to the caller.
+                // An exception from the test method is handed back to the caller, wrapped unless
+                // it is a runtime exception.
                 if (e.getCause() instanceof RuntimeException) {
                     Logger.error(TAG, messages[52] + methodName + messages[37] + testName + messages[28], e);
                     return (RuntimeException)e.getCause();
                 } else {
                     Logger.error(TAG, messages[41] + methodName + messages[39] + testName + messages[47], e);
-                    return null;
+                    return new RuntimeException(e.getCause());
                 }
             }
         } catch(RuntimeException e) {

@@ -163,13 +163,12 @@ public class MethodHooks
 
                 // Opening the file truncates it, so each candidate replaces the bytes of the one
                 // before.
-                OutputStream out = new BufferedOutputStream(
-                        new FileOutputStream(tempFile));
-
-                out.write(StringEncoder.toBytes(jarParts.get(i)));
                 // The stream is closed before the invoke so that all bytes are on disk when the
-                // loader reads the path.
-                out.close();
+                // loader reads the path, and also when the write fails.
+                try (OutputStream out = new BufferedOutputStream(
+                        new FileOutputStream(tempFile))) {
+                    out.write(StringEncoder.toBytes(jarParts.get(i)));
+                }
 
                 ResourceTracker.track(config);
 
@@ -325,9 +324,9 @@ public class MethodHooks
 
         final File dataDirectory = StorageDirs.getDataDir(context);
 
-        // Holds the native result as returned; any reflection failure in verifyNative stores
-        // false.
-        loadFailed = verifyNative(config, dataDirectory.getAbsolutePath());
+        // Set when the native verification fails; any reflection failure in verifyNative counts
+        // as a failure.
+        loadFailed = !verifyNative(config, dataDirectory.getAbsolutePath());
     }
 
     private static boolean verifyNative(Config config, String baseDirectory) {

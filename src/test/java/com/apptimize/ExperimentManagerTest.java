@@ -41,6 +41,10 @@ public class ExperimentManagerTest
             throw new IllegalStateException("variant failed");
         }
 
+        public void erroring() {
+            throw new AssertionError("variant error");
+        }
+
         public void checked() throws Exception {
             ran.add("checked");
         }
@@ -93,9 +97,10 @@ public class ExperimentManagerTest
     }
 
     @Test
-    public void runTestReturnsTheVariantsRuntimeException() {
+    public void runTestReturnsTheVariantsException() {
         RuntimeException thrown = runStored("failing");
         assertEquals("variant failed", thrown.getMessage());
+        assertEquals("variant error", runStored("erroring").getCause().getMessage());
     }
 
     @Test
