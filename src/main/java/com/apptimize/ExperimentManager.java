@@ -70,8 +70,7 @@ public class ExperimentManager
             }
             Method method = null;
             try{
-                Method tempMethod = apptimizeTest.getClass().getMethod(methodName);
-                method = tempMethod;
+                method = apptimizeTest.getClass().getMethod(methodName);
             } catch (NoSuchMethodException e) {
                 // try the alternate spelling of the method name
                 String resolvedMethodName = methodName;
@@ -84,8 +83,7 @@ public class ExperimentManager
                 }
                 if (lowercaseMethodName != null) {
                     try {
-                        Method tempMethod = apptimizeTest.getClass().getMethod(lowercaseMethodName);
-                        method = tempMethod;
+                        method = apptimizeTest.getClass().getMethod(lowercaseMethodName);
                         methodName = lowercaseMethodName;
                     } catch (NoSuchMethodException e2) {
                         // no matching method, we've already set method = null above
@@ -197,8 +195,7 @@ public class ExperimentManager
     }
 
     public void storeWithType(String key, ValueType type, Map<String, Object> valueObject) {
-        Map<String, Object> valCopy = new HashMap<String, Object>(valueObject);
-        store.storeWithType(key, type, valCopy);
+        store.storeWithType(key, type, new HashMap<String, Object>(valueObject));
     }
 
     public <T> T getVariable(final ApptimizeVar<T> var) {
@@ -313,7 +310,7 @@ public class ExperimentManager
         tempMap.put(decodeString(decodeChars("")), decodeString(decodeChars("")));
         tempMap.put(decodeString(decodeChars("")), decodeString(decodeChars("")));
         typeMap = Collections.unmodifiableMap(tempMap);
-    };
+    }
 
     private final static Map<String, String> platformMap;
     static {
@@ -323,7 +320,7 @@ public class ExperimentManager
         tempMap.put(decodeString(decodeChars("")), decodeString(decodeChars("")));
         tempMap.put(decodeString(decodeChars("")), decodeString(decodeChars("")));
         platformMap = Collections.unmodifiableMap(tempMap);
-    };
+    }
 
     public static String readAppKey(Properties properties) {
         if (properties.containsKey(messages[4])) {
@@ -347,10 +344,10 @@ public class ExperimentManager
     }
 
     public static Long readLong(Properties properties) throws ConfigException {
-        final String keyString = properties.getProperty(messages[56]);
-        if (keyString != null) {
+        final String value = properties.getProperty(messages[56]);
+        if (value != null) {
             try {
-                return Long.parseLong(keyString);
+                return Long.parseLong(value);
             } catch (final NumberFormatException e) {
                 throw new ConfigException(messages[57]);
             }
@@ -360,9 +357,9 @@ public class ExperimentManager
     }
 
     public static Boolean readBoolean(Properties properties) {
-        final String lt = properties.getProperty(messages[65]);
-        if (lt != null) {
-            return Boolean.valueOf(lt);
+        final String value = properties.getProperty(messages[65]);
+        if (value != null) {
+            return Boolean.valueOf(value);
         }
         return null;
     }
@@ -372,9 +369,9 @@ public class ExperimentManager
     }
 
     public static boolean readFlag(Properties properties) {
-        final String trivial = properties.getProperty(messages[64]);
-        if (trivial != null) {
-            return Boolean.valueOf(trivial);
+        final String value = properties.getProperty(messages[64]);
+        if (value != null) {
+            return Boolean.valueOf(value);
         }
         return false;
     }
