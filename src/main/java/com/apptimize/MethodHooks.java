@@ -33,7 +33,7 @@ public class MethodHooks
     private static boolean loadFailed;
 
     // when set, calls made on View instances are not dispatched
-    private static volatile boolean enabled;
+    private static volatile boolean paused;
 
     private static final AtomicInteger activeCalls;
 
@@ -72,10 +72,10 @@ public class MethodHooks
     }
 
     public static void pauseLoading() {
-        enabled = true;
+        paused = true;
     }
     public static void resumeLoading() {
-        enabled = false;
+        paused = false;
     }
 
     public static boolean hasActiveLoads() {
@@ -314,7 +314,7 @@ public class MethodHooks
         // Set before the checks below, so a start that returns early is never retried.
         started = true;
 
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             return;
         }
 
@@ -439,7 +439,7 @@ public class MethodHooks
 
     // invoke executes our dispatch logic on the object and result
     public static Object invoke2(Object object, Method m, Object result, Object... args) {
-        if (enabled && object instanceof View) {
+        if (paused && object instanceof View) {
             return result;
         }
 
@@ -480,14 +480,14 @@ public class MethodHooks
     }
 
     static boolean isSdkAtLeast20() {
-        return Build.VERSION.SDK_INT >= 20;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH;
     }
 
     // above API 23 this is true; on API 23 it depends on a Build.VERSION field being non-zero
     static boolean checkSdkField() {
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             return true;
-        } else if (Build.VERSION.SDK_INT != 23) {
+        } else if (Build.VERSION.SDK_INT != Build.VERSION_CODES.M) {
             return false;
         } else {
             try {
@@ -520,8 +520,7 @@ public class MethodHooks
                             .getConstructor(String.class, String.class, String.class, ClassLoader.class)
                             .newInstance(jarFile.getPath(), context.getCacheDir().getAbsolutePath(), null, MethodHooks.class.getClassLoader());
             // The class loaded is fixed; name only selects the jar file name.
-            Class<?> loadedClass = (Class<?>) dexLoader.getClass().getMethod(stringTable[14], String.class).invoke(dexLoader, stringTable[8]);
-            return loadedClass;
+            return (Class<?>) dexLoader.getClass().getMethod(stringTable[14], String.class).invoke(dexLoader, stringTable[8]);
         } catch (ClassNotFoundException e) {
         } catch (InvocationTargetException e) {
         } catch (InstantiationException e) {
