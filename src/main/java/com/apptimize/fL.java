@@ -44,13 +44,12 @@ final class fL implements du<Integer> {
             if (Apptimize.r != null && Apptimize.r.a(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.t, a)) {
                 return Integer.valueOf(this.defaultValue);
             }
-            Integer objValue = Apptimize.a(ApptimizeVar.createInteger(this.varName, Integer.valueOf(this.defaultValue)), this.options);
-            if (objValue == null) {
+            Integer value = Apptimize.a(ApptimizeVar.createInteger(this.varName, Integer.valueOf(this.defaultValue)), this.options);
+            if (value == null) {
                 Apptimize.p.getReporter().report(Severity.VARIABLE_UNAVAILABLE);
-                Integer valueOf = Integer.valueOf(this.defaultValue);
-                return valueOf;
+                return Integer.valueOf(this.defaultValue);
             }
-            return objValue;
+            return value;
         }
     }
 }
