@@ -1,6 +1,6 @@
 package com.apptimize;
 
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 // A payload carried in a string, one char a byte.
 final class StringEncoder
@@ -10,6 +10,6 @@ final class StringEncoder
     }
 
     static byte[] toBytes(String encoded) {
-        return encoded.getBytes(Charset.forName("ISO-8859-1"));
+        return encoded.getBytes(StandardCharsets.ISO_8859_1);
     }
 }
